@@ -15,6 +15,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.aspectj.lang.JoinPoint;
+import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Before;
 import org.aspectj.lang.annotation.Pointcut;
 import org.slf4j.Logger;
@@ -25,6 +26,7 @@ import org.springframework.beans.factory.annotation.Autowired;
  * Logs one line per call into the matched REST methods, built from the current request and the
  * call arguments, before the method runs.
  */
+@Aspect
 public class LogAspect {
 
     private Logger logger = LoggerFactory.getLogger(Constants.LOG_NAME);

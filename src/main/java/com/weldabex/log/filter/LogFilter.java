@@ -104,7 +104,8 @@ public class LogFilter implements Filter {
         }
         if ("GET".equals(requestMethod)) {
             //nothing to do
-        } else if ("POST".equals(requestMethod) || "PUT".equals(requestMethod)) {
+        } else if (("POST".equals(requestMethod) || "PUT".equals(requestMethod)) && !RequestUtils.isUploadFile(request)) {
+            // an upload's body is left unread for the original request
             String requestBody = getRequestBody(request);
             if (StringUtils.isNotBlank(requestBody)){
                 requestMessage.append("|requestParam=" + requestBody);
