@@ -48,8 +48,9 @@ public class ExampleHost {
             servletContext.addListener(new ContextLoaderListener());
             servletContext.addListener(new RequestContextListener());
             FilterRegistration.Dynamic filter = servletContext.addFilter("logFilter", LogFilter.class);
-            if (System.getProperty("exclude") != null) {
-                filter.setInitParameter("exclude", System.getProperty("exclude"));
+            String exclude = System.getProperty("exclude");
+            if (exclude != null) {
+                filter.setInitParameter("exclude", exclude);
             }
             filter.addMappingForUrlPatterns(null, false, "/service/rest/*");
             servletContext.addServlet("rest", new RestDispatcher()).addMapping("/service/rest/*");
@@ -66,10 +67,14 @@ public class ExampleHost {
         @Override
         protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
             String[] path = String.valueOf(request.getPathInfo()).split("/");
+            if (path.length != 4 || !"collection".equals(path[2])) {
+                response.sendError(HttpServletResponse.SC_NOT_FOUND);
+                return;
+            }
             for (Object bean : WebApplicationContextUtils.getRequiredWebApplicationContext(getServletContext())
                     .getBeansWithAnnotation(RestService.class).values()) {
                 Class<?> type = AopUtils.getTargetClass(bean);
-                if (path.length != 4 || !"collection".equals(path[2]) || !type.getAnnotation(RestService.class).name().equals(path[1])) {
+                if (!type.getAnnotation(RestService.class).name().equals(path[1])) {
                     continue;
                 }
                 try {
