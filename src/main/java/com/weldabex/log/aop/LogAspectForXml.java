@@ -40,9 +40,8 @@ public class LogAspectForXml {
         requestMessage.append("userId=" + userId + ",");
         requestMessage.append("ip=" + RequestUtils.getIpAddress(request) + ",");
         requestMessage.append("requestTime=" + DateUtil.DateToString(new Date(), DateStyle.YYYY_MM_DD_HH_MM_SS) + ",");
-        // Keeps the URI from "/service/rest" on; a URI without that segment makes index 1 fail
-        // with ArrayIndexOutOfBoundsException.
-        String requestUrl = "/service/rest" + request.getRequestURI().split("/service/rest")[1];
+        // Keeps the URI from "/service/rest" on, or the whole URI when it lacks that segment.
+        String requestUrl = request.getRequestURI().replaceFirst("^.*?(?=/service/rest)", "");
         requestMessage.append("requestUrl=" + requestUrl + ",");
         String requestMethod = request.getMethod();
         requestMessage.append("requestMethod=" + requestMethod);

@@ -51,12 +51,13 @@ public class LogFilter implements Filter {
             // The pattern is compiled again on every request.
             Pattern pattern = Pattern.compile(excludeReg);
             String pathInfo = req.getPathInfo();
-            // getPathInfo can be null, which Pattern.matcher rejects with a NullPointerException.
-            if (pattern.matcher(pathInfo).matches()) {
+            // a request with no path info is not excluded
+            if (pathInfo != null && pattern.matcher(pathInfo).matches()) {
                 chain.doFilter(req, res);
                 return;
             }
         }
+        boolean chained = false;
         try {
             //记录log
             LogHttpServletRequestWrapper requestWrapper = new LogHttpServletRequestWrapper((HttpServletRequest) request);
@@ -64,6 +65,7 @@ public class LogFilter implements Filter {
             // dumpRequest has consumed the buffered body, so the stream is rewound before the
             // chain reads it.
             requestWrapper.resetInputStream();
+            chained = true;
             // Upload requests go on as the original request rather than the wrapper.
             if (RequestUtils.isUploadFile(requestWrapper)) {
                 //文件上传请求使用原始请求
@@ -72,7 +74,11 @@ public class LogFilter implements Filter {
                 chain.doFilter(requestWrapper, res);
             }
         }catch (Exception e){
-            // Any failure while logging still lets the request through unchanged.
+            // A failure in the chain goes on to the caller; one while logging still lets the
+            // request through unchanged.
+            if (chained) {
+                throw e;
+            }
             e.printStackTrace();
             //如果不能处理，就原样处理
             chain.doFilter(req, res);
@@ -92,9 +98,8 @@ public class LogFilter implements Filter {
         requestMessage.append("userId=" + userId + "|");
         requestMessage.append("ip=" + RequestUtils.getIpAddress(request) + "|");
         requestMessage.append("requestTime=" + DateUtil.DateToString(new Date(), DateStyle.YYYY_MM_DD_HH_MM_SS) + "|");
-        // Keeps the path from "/service/rest" on; a URI lacking it throws and sends the filter
-        // down its fallback path.
-        String requestUrl = "/service/rest" + request.getRequestURI().split("/service/rest")[1];
+        // Keeps the path from "/service/rest" on, or the whole URI when it lacks that segment.
+        String requestUrl = request.getRequestURI().replaceFirst("^.*?(?=/service/rest)", "");
         requestMessage.append("requestUrl=" + requestUrl + "|");
         String requestMethod = request.getMethod();
         requestMessage.append("requestMethod=" + requestMethod);

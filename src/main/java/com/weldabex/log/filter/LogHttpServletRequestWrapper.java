@@ -10,6 +10,7 @@ import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 
+import org.apache.commons.io.Charsets;
 import org.apache.commons.io.IOUtils;
 
 /**
@@ -56,13 +57,13 @@ public class LogHttpServletRequestWrapper extends HttpServletRequestWrapper {
         if (bodyData == null) {
             resolveBodyData();
         }
-        return new BufferedReader(new InputStreamReader(resettableServletInputStream));
+        // decoded with the request's character encoding, else the platform's
+        return new BufferedReader(new InputStreamReader(resettableServletInputStream, Charsets.toCharset(getCharacterEncoding())));
     }
 
     private void resolveBodyData() throws IOException {
-        // The body is read through the original reader with the request's character encoding and
-        // kept as bytes.
-        bodyData = IOUtils.toByteArray(request.getReader(), getCharacterEncoding());
+        // The body is kept as the bytes the client sent.
+        bodyData = IOUtils.toByteArray(request.getInputStream());
         resettableServletInputStream.is = new ByteArrayInputStream(bodyData);
     }
 

@@ -60,12 +60,13 @@ public class ExampleHostTest {
      */
     private static List<String> send(String method, String path, String contentType, String body) throws IOException {
         int before = LOG.exists() ? FileUtils.readLines(LOG, UTF_8).size() : 0;
-        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(new URL(base), path).openConnection();
         connection.setRequestMethod(method);
         if (body != null) {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", contentType);
-            connection.getOutputStream().write(body.getBytes(UTF_8));
+            connection.getOutputStream().write(
+                    body.getBytes(contentType.contains("charset=") ? contentType.split("charset=")[1] : "UTF-8"));
         }
         List<String> result = new ArrayList<>();
         result.add(connection.getResponseCode() == 200
@@ -101,10 +102,20 @@ public class ExampleHostTest {
     @Test
     public void requestLogExcludesPathsAndKeepsBodies() throws IOException {
         assertEquals(Arrays.asList("404"), send("GET", "skip/x", null, null));
+        // a request with no path info is logged too
+        assertEquals(Arrays.asList("404", "userId=null|ip=127.0.0.1|requestTime=T|requestUrl=/service/rest|requestMethod=GET"),
+                send("GET", "/service/rest", null, null));
         String line = "userId=null|ip=127.0.0.1|requestTime=T|requestUrl=/service/rest/account.Body/collection/read|requestMethod=POST";
-        // a JSON body is logged and still reaches the action whole
-        List<String> json = send("POST", "account.Body/collection/read", "application/json", "{\"a\":1}");
-        assertEquals(Arrays.asList("7", line + "|requestParam={\"a\":1}"), json.subList(0, 2));
+        // a JSON body is logged and still reaches the action whole, byte for byte
+        List<String> json = send("POST", "account.Body/collection/read", "application/json", "{\"a\":\"中\"}");
+        assertEquals(Arrays.asList("11", line + "|requestParam={\"a\":\"中\"}"), json.subList(0, 2));
+        // the action's reader decodes the body with the request's charset
+        assertEquals("{\"a\":\"中\"}",
+                send("POST", "account.Body/collection/parse", "application/json;charset=GBK", "{\"a\":\"中\"}").get(0));
+        // an action that fails runs once and its failure reaches the client
+        List<String> failed = send("POST", "account.Body/collection/parse", "application/json", "{");
+        assertEquals("500", failed.get(0));
+        assertEquals(3, failed.size());
         // an upload is logged without its body and reaches the action unread
         String upload = "--b\r\nContent-Disposition: form-data; name=\"f\"; filename=\"a.txt\"\r\n\r\nhello\r\n--b--\r\n";
         List<String> multipart = send("POST", "account.Body/collection/read", "multipart/form-data; boundary=b", upload);

@@ -1,5 +1,6 @@
 package com.jiakang.miai.account.service.rest;
 
+import com.alibaba.fastjson.JSON;
 import com.weldabex.framework.rest.ActionMethod;
 import com.weldabex.framework.rest.RestService;
 
@@ -20,5 +21,11 @@ public class BodyService {
     @ActionMethod(response = "json")
     public Object read(HttpServletResponse response, HttpServletRequest request) throws IOException {
         return IOUtils.toByteArray(request.getInputStream()).length;
+    }
+
+    /** The body read through the reader, parsed as JSON; a body that isn't JSON throws. */
+    @ActionMethod(response = "json")
+    public Object parse(HttpServletResponse response, HttpServletRequest request) throws IOException {
+        return JSON.parse(IOUtils.toString(request.getReader()));
     }
 }
