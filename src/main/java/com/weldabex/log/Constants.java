@@ -2,6 +2,7 @@ package com.weldabex.log;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -22,10 +23,10 @@ public final class Constants {
     static {
         props = new Properties();
 
-        try {
+        try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("userLog.properties")) {
             // Loading happens in the static initializer, so a read failure surfaces as an
             // initialization error on first use of any constant.
-            props.load(Thread.currentThread().getContextClassLoader().getResourceAsStream("userLog.properties"));
+            props.load(in);
         } catch (FileNotFoundException e) {
             throw new RuntimeException("找不到userLog.properties文件", e);
         } catch (IOException e) {
