@@ -60,7 +60,7 @@ public class LogFilter implements Filter {
         boolean chained = false;
         try {
             //记录log
-            LogHttpServletRequestWrapper requestWrapper = new LogHttpServletRequestWrapper((HttpServletRequest) request);
+            LogHttpServletRequestWrapper requestWrapper = new LogHttpServletRequestWrapper(req);
             dumpRequest(requestWrapper);
             // dumpRequest has consumed the buffered body, so the stream is rewound before the
             // chain reads it.

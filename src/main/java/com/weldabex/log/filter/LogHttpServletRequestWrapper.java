@@ -48,8 +48,7 @@ public class LogHttpServletRequestWrapper extends HttpServletRequestWrapper {
 
     @Override
     public String getHeader(String name) {
-        String value = super.getHeader(name);
-        return value;
+        return super.getHeader(name);
     }
 
     @Override
