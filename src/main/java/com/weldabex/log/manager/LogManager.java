@@ -47,14 +47,13 @@ public class LogManager {
 		InputStreamReader isr = new InputStreamReader(new FileInputStream(file), "UTF-8");  
         BufferedReader reader= new BufferedReader(isr);  
         String tempString = null;
-        JSONArray logArry = new JSONArray();
+        JSONArray logArray = new JSONArray();
         while ((tempString = reader.readLine()) != null) {
         	//保存日志的信息对象
         	JSONObject logMessageObj = new JSONObject();
         	//每行文件的内容构建成json数据
         	//1、先拆分
-        	String[] logMessages ;
-        	logMessages = tempString.split("\\|");
+        	String[] logMessages = tempString.split("\\|");
         	for (String logMessage : logMessages) {
         		try{
         			String logMessageObjKey = logMessage.split("=")[0];
@@ -80,13 +79,13 @@ public class LogManager {
         		
         	}		
     	 // A line with no parsable pieces still adds an empty object.
-    	 logArry.put(logMessageObj);
+    	 logArray.put(logMessageObj);
         }
       
         reader.close(); 
 		
 		JSONObject logObj = new JSONObject();
-		logObj.put("items", logArry);
+		logObj.put("items", logArray);
 		logObj.put("appName", Constants.LOG_APP_NAME);
 		// All lines of the file go in one request; the reply is only printed, not checked.
 		String result = HttpClientUtils.getInstance().httpPost(Constants.PORTAL_SERVICE_URL+"/service/rest/us.Log/collection/syncLog",logObj);
